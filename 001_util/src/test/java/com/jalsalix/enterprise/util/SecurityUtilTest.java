@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
  * GNUPGHOME, holding the keys that the shipped settings name.
  */
 public class SecurityUtilTest {
+	private static String recipient;
 	private static String passphrase;
 
 	@Rule
@@ -33,13 +34,14 @@ public class SecurityUtilTest {
 		assertNotNull("GNUPGHOME must point at the test keyring", home);
 		Properties settings = new Properties();
 		settings.load(SecurityUtil.CONFIGURATION_FILE_NAME);
+		recipient = settings.getProperty("PARTNER" + settings.getProperty("GPG_RECIPIENT_SUFFIX"));
 		passphrase = settings.getProperty("PARTNER" + settings.getProperty("GPG_PASSPHRASE_SUFFIX"));
 
 		run("gpgconf", "--kill", "gpg-agent");
 		run("rm", "-rf", home);
 		run("mkdir", "-m", "700", home);
 		run("gpg", "--batch", "--pinentry-mode", "loopback", "--passphrase", passphrase,
-				"--quick-gen-key", settings.getProperty("PARTNER_GPG_RECIPIENT"), "future-default", "default", "never");
+				"--quick-gen-key", recipient, "future-default", "default", "never");
 		run("gpg", "--batch", "--pinentry-mode", "loopback", "--passphrase", "",
 				"--quick-gen-key", settings.getProperty("COMPANY_GPG_USENAME"), "future-default", "default", "never");
 	}
@@ -86,7 +88,7 @@ public class SecurityUtilTest {
 	public void decryptThroughMainUsesTheSettingsPassphrase() throws Exception {
 		File plain = plainFile("report.txt");
 		byte[] bytes = Files.readAllBytes(plain.toPath());
-		run("gpg", "--batch", "--trust-model", "always", "--recipient", "partner@example.com", "--encrypt", plain.getPath());
+		run("gpg", "--batch", "--trust-model", "always", "--recipient", recipient, "--encrypt", plain.getPath());
 		plain.delete();
 		run("gpgconf", "--kill", "gpg-agent");
 
