@@ -61,7 +61,6 @@ public class SecurityUtilTest {
 
 	/** Decrypts with gpg itself and the settings' passphrase; answers gpg's messages. */
 	private static String gpgDecrypt(File encrypted, File output) throws Exception {
-		run("gpgconf", "--kill", "gpg-agent");
 		return run("gpg", "--batch", "--yes", "--pinentry-mode", "loopback", "--passphrase", passphrase,
 				"--output", output.getPath(), "--decrypt", encrypted.getPath());
 	}

@@ -23,11 +23,10 @@ public class FileUtilTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private File write(String name, String text, long lastModified) throws Exception {
+    private void write(String name, String text, long lastModified) throws Exception {
         File file = new File(folder.getRoot(), name);
         Files.write(file.toPath(), text.getBytes("UTF-8"));
         file.setLastModified(lastModified);
-        return file;
     }
 
     private void assertFails(String message, ThrowingRunnable call) {
