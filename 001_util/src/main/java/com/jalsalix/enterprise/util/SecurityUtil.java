@@ -9,7 +9,8 @@ public class SecurityUtil {
 	public static void main(String[] args) {
 		try {
 			// Expected arguments are operation, file name and system name. Missing arguments throw
-			// ArrayIndexOutOfBoundsException, which is caught and printed like any other failure.
+			// ArrayIndexOutOfBoundsException, which is caught and printed like any other failure,
+			// and the program then exits with status 1.
 			if ("encrypt".equalsIgnoreCase(args[0]))
 				encryptFileUsingGpg(args[1], args[2]);
 			else
@@ -19,6 +20,7 @@ public class SecurityUtil {
 					throw new Exception("Invalid input");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
@@ -68,11 +70,11 @@ public class SecurityUtil {
 						,(Object [])lDataArray).toString();
 
 			//Execute GPG Command
-			executeCommand(gpgCommand, fileName);
+			int exitValue = executeCommand(gpgCommand, null, fileName);
 
-			//Check if the GPG encrypted file exists
+			//Check that GPG succeeded and the GPG encrypted file exists
 			file = new File(fileName + ".gpg");
-			if (!file.exists())
+			if (exitValue != 0 || !file.exists())
 				throw new Exception("Encrypion failed.");
 
 			//Success
@@ -129,11 +131,11 @@ public class SecurityUtil {
 						,(Object [])lDataArray).toString();
 
 			//Execute GPG Command
-			executeCommand(gpgCommand, fileName);
+			int exitValue = executeCommand(gpgCommand, null, fileName);
 
-			//Check if the GPG encrypted file exists
+			//Check that GPG succeeded and the GPG encrypted file exists
 			file = new File(fileName + ".asc");
-			if (!file.exists())
+			if (exitValue != 0 || !file.exists())
 				throw new Exception("Signiing and Encrypion failed.");
 
 			//Success
@@ -158,7 +160,7 @@ public class SecurityUtil {
 			securityConfigProperties.load(CONFIGURATION_FILE_NAME);
 
 			//If decryption is not enabled return normal
-			if (! "Y".equals(securityConfigProperties.getProperty("ENABLE_DECRYPTION")))
+			if (! "Y".equalsIgnoreCase(securityConfigProperties.getProperty("ENABLE_DECRYPTION")))
 				return "success";
 
 			//Check if the source file exists
@@ -170,25 +172,24 @@ public class SecurityUtil {
 			//Build GPG Command
 			StringBuilder stringBuilder = new StringBuilder();
 			Formatter formatter = new Formatter(stringBuilder);
-			String [] lDataArray = new String[2];
+			String [] lDataArray = new String[1];
 
-			// A missing passphrase key is not rejected here, so Formatter writes the text "null"
-			// into the command.
+			// The passphrase reaches gpg on its standard input, never on a command line. A missing
+			// passphrase key sends none, and gpg then fails unless the key has no passphrase.
 			String passphrase = securityConfigProperties.getProperty(
 					systemName + securityConfigProperties.getProperty("GPG_PASSPHRASE_SUFFIX"));
 
-			lDataArray[0] = passphrase;
-			lDataArray[1] = "\"$1\"";
+			lDataArray[0] = "\"$1\"";
 
 			String gpgCommand =  formatter.format(
 					securityConfigProperties.getProperty("GPG_FILE_DECRYPTION_COMMAND")
 					,(Object [])lDataArray).toString();
 
 			//Execute GPG Command
-			executeCommand(gpgCommand, fileName);
+			int exitValue = executeCommand(gpgCommand, passphrase, fileName);
 
-			//Check if the source file still exists
-			if (!file.exists())
+			//Check that GPG succeeded and the source file still exists
+			if (exitValue != 0 || !file.exists())
 				throw new Exception("Decrypion failed.");
 
 			//Success
@@ -206,29 +207,30 @@ public class SecurityUtil {
 	 * @throws Exception if the process cannot be started or is interrupted
 	 */
 	private static int executeCommand(String command) throws Exception {
-		return executeCommand(command, new String[0]);
+		return executeCommand(command, null, new String[0]);
 	}
 
 	/**
 	 * Runs the command through ksh, passing the arguments as positional
-	 * parameters ($1, $2, ...), and waits for it to finish.
+	 * parameters ($1, $2, ...) and the input on its standard input, and waits for it to finish.
 	 * 
 	 * @param command shell command line
+	 * @param input text for the command's standard input, or null for none
 	 * @param arguments positional parameters for the command
 	 * @return exit value of the process
 	 * @throws Exception if the process cannot be started or is interrupted
 	 */
-	private static int executeCommand(String command, String... arguments) throws Exception {
+	private static int executeCommand(String command, String input, String... arguments) throws Exception {
 		String strShell = "ksh";
 		String strShellParm = "-c";
 		int intRetVal = -1;
 
 		try {
 			ProcessBuilder launcher = new ProcessBuilder();
-			// Merging stderr into stdout gives a single stream. That stream is never read, so a
-			// command that writes a lot of output can block once the pipe buffer fills, and
-			// waitFor would then never return.
+			// Merging stderr into stdout gives a single stream, which is discarded so that a
+			// command that writes a lot of output can never block on a full pipe.
 			launcher.redirectErrorStream(true);
+			launcher.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			java.util.List<String> commandLine = new java.util.ArrayList<String>();
 			commandLine.add(strShell);
 			commandLine.add(strShellParm);
@@ -239,9 +241,11 @@ public class SecurityUtil {
 			commandLine.addAll(java.util.Arrays.asList(arguments));
 			launcher.command(commandLine);
 			Process p = launcher.start();
+			java.io.OutputStream standardInput = p.getOutputStream();
+			if (input != null)
+				standardInput.write(input.getBytes());
+			standardInput.close();
 			p.waitFor();
-			// The exit value is returned but not checked by the callers. Success is judged only by
-			// whether the output file exists.
 			intRetVal = p.exitValue();
 			return intRetVal;
 		} catch (Exception e) {

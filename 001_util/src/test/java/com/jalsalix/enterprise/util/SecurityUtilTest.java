@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -40,6 +38,8 @@ public class SecurityUtilTest {
 		run("gpgconf", "--kill", "gpg-agent");
 		run("rm", "-rf", home);
 		run("mkdir", "-m", "700", home);
+		// Keys are looked up in this keyring alone, never over the network.
+		Files.write(new File(home, "gpg.conf").toPath(), "auto-key-locate local\n".getBytes("UTF-8"));
 		run("gpg", "--batch", "--pinentry-mode", "loopback", "--passphrase", passphrase,
 				"--quick-gen-key", recipient, "future-default", "default", "never");
 		run("gpg", "--batch", "--pinentry-mode", "loopback", "--passphrase", "",
@@ -51,12 +51,16 @@ public class SecurityUtilTest {
 		run("gpgconf", "--kill", "gpg-agent");
 	}
 
-	/** Runs a command, fails on a non-zero exit, and answers its merged output. */
-	private static String run(String... command) throws Exception {
+	/** Runs a command, fails unless it exits with the given status, and answers its merged output. */
+	private static String runWithStatus(int status, String... command) throws Exception {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
-		assertEquals(output, 0, process.waitFor());
+		assertEquals(output, status, process.waitFor());
 		return output;
+	}
+
+	private static String run(String... command) throws Exception {
+		return runWithStatus(0, command);
 	}
 
 	/** Decrypts with gpg itself and the settings' passphrase; answers gpg's messages. */
@@ -124,18 +128,32 @@ public class SecurityUtilTest {
 	}
 
 	@Test
-	public void mainPrintsTheFailureForMissingOrUnknownArguments() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(captured, true, "UTF-8"));
+	public void failedGpgRunsAreFailuresEvenWithAnEarlierOutputFile() throws Exception {
+		File plain = plainFile("ledger.txt");
+		File earlier = new File(plain.getPath() + ".gpg");
+		Files.write(earlier.toPath(), "from an earlier run".getBytes("UTF-8"));
+		run("gpg", "--batch", "--edit-key", recipient, "disable", "save");
 		try {
-			SecurityUtil.main(new String[0]);
-			SecurityUtil.main(new String[] {"shred", "file", "PARTNER"});
+			Exception e = assertThrows(Exception.class, () -> SecurityUtil.encryptFileUsingGpg(plain.getPath(), "PARTNER"));
+			assertEquals("Encrypion failed.", e.getMessage());
 		} finally {
-			System.setErr(err);
+			run("gpg", "--batch", "--edit-key", recipient, "enable", "save");
 		}
-		String printed = captured.toString("UTF-8");
+
+		Exception e = assertThrows(Exception.class, () -> SecurityUtil.decryptFileUsingGpg(earlier.getPath(), "PARTNER"));
+		assertEquals("Decrypion failed.", e.getMessage());
+	}
+
+	@Test
+	public void mainPrintsTheFailureAndExitsWithStatusOne() throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		String[] command = {java, "-cp", System.getProperty("java.class.path"), SecurityUtil.class.getName()};
+		String printed = runWithStatus(1, command);
 		assertTrue(printed, printed.contains("ArrayIndexOutOfBoundsException"));
+
+		command = new String[] {java, "-cp", System.getProperty("java.class.path"), SecurityUtil.class.getName(),
+				"shred", "file", "PARTNER"};
+		printed = runWithStatus(1, command);
 		assertTrue(printed, printed.contains("Invalid input"));
 	}
 }

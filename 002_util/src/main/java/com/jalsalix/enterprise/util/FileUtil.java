@@ -33,9 +33,8 @@ public static String getLatestFileNameByPattern(String dirName,String filePatter
                 fileDirectory = new File(dirName);
                 fileFilter = new FileFilter(filePattern);
                 File[] files = fileDirectory.listFiles(fileFilter);
-                // listFiles returns null when the path is not a readable directory, which makes
-                // this length check throw a NullPointerException.
-                if (files.length == 0) {
+                // listFiles returns null when the path is not a readable directory.
+                if (files == null || files.length == 0) {
                     throw new Exception("No files available for the given pattern ");
                 }
                 else {
@@ -112,9 +111,8 @@ public static String getLatestFileNameByPattern(String dirName,String filePatter
                 fileFilter = new FileFilter(filePattern);
                 fileNames = fileDirectory.list(fileFilter);
 
-                // A null list passes this check and then fails at the loop below, where it is
-                // reported through the wrapped exception.
-                if (fileNames != null && fileNames.length == 0) {
+                // A null list means the directory cannot be read.
+                if (fileNames == null || fileNames.length == 0) {
                     throw new Exception("No files found matching the pattern " + filePattern);
                 }
                 buf = new byte[1024];
@@ -122,6 +120,10 @@ public static String getLatestFileNameByPattern(String dirName,String filePatter
                 // failure leaves a partial archive.
                 zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFilePath));
                 for (int i = 0; i < fileNames.length; i++) {
+                    // A matching subdirectory is not a file to zip.
+                    if (new File(dirName, fileNames[i]).isDirectory()) {
+                        continue;
+                    }
 
                     in = new FileInputStream(dirName + "/" + fileNames[i]);
                     zipOutputStream.putNextEntry(new ZipEntry(fileNames[i]));
@@ -136,6 +138,9 @@ public static String getLatestFileNameByPattern(String dirName,String filePatter
                 zipOutputStream.close();
 
             } catch (Exception ex) {
+                if (in != null) {
+                    in.close();
+                }
                 if (zipOutputStream != null) {
                     zipOutputStream.close();
                 }
