@@ -223,7 +223,6 @@ public class SecurityUtil {
 	private static int executeCommand(String command, String input, String... arguments) throws Exception {
 		String strShell = "ksh";
 		String strShellParm = "-c";
-		int intRetVal = -1;
 
 		try {
 			ProcessBuilder launcher = new ProcessBuilder();
@@ -246,8 +245,7 @@ public class SecurityUtil {
 				standardInput.write(input.getBytes());
 			standardInput.close();
 			p.waitFor();
-			intRetVal = p.exitValue();
-			return intRetVal;
+			return p.exitValue();
 		} catch (Exception e) {
 			throw e;
 		}
