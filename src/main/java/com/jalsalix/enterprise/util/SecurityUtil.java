@@ -46,8 +46,7 @@ public class SecurityUtil {
 
 			//Check if the source file exists
 			File file = new File(fileName);
-			boolean exists = file.exists();
-			if (! exists){
+			if (! file.exists()){
 				throw new Exception ("Source File  does not exist for encryption.");
 			}
 
@@ -105,8 +104,7 @@ public class SecurityUtil {
 
 			//Check if the source file exists
 			File file = new File(fileName);
-			boolean exists = file.exists();
-			if (! exists){
+			if (! file.exists()){
 				throw new Exception ("Source File  does not exist for encryption.");
 			}
 
@@ -165,8 +163,7 @@ public class SecurityUtil {
 
 			//Check if the source file exists
 			File file = new File(fileName);
-			boolean exists = file.exists();
-			if (!exists)
+			if (!file.exists())
 				throw new Exception ("Source File  does not exist for decryption.");
 
 			//Build GPG Command
